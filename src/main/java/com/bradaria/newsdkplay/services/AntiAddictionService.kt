@@ -46,7 +46,7 @@ internal class AntiAddictionService(baseUrl: String,
             authCallback.fail(initService.SDK_NOT_INIT, "SDK没有完成初始化")
             return
         }
-        if (loginService.isTouristMode) {
+        if (loginService.isTouristMode()) {
             Log.w("realnameAuth", "Now is TouristMode, player can't realname auth")
             authCallback.success(false, 0)
             activity!!.runOnUiThread {

@@ -157,7 +157,7 @@ internal class LocalStorageService(private val activity: Activity?) {
      * Bundle.getBoolean yields false for a missing key or a non-boolean value, and any lookup
      * failure also gives false.
      */
-    private fun getMetaDataAsBoolean(activity: Activity, name: String): Boolean = try {
+    fun getMetaDataAsBoolean(activity: Activity, name: String): Boolean = try {
         val ai = activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
         ai.metaData.getBoolean(name)
     } catch (e: Exception) {

@@ -21,11 +21,11 @@ class PayService(
 ) : RemoteService(baseUrl, urls) {
 
     fun payWithUI(activity: Activity, payInfo: PayInfo, payCallback: PayCallback) {
-        if (!initService.isSDKInit()) {
+        if (!initService.isSDKInit) {
             payCallback.fail(initService.SDK_NOT_INIT, "SDK没有完成初始化")
             return
         }
-        if (!loginService.isLogined) {
+        if (!loginService.isLogined()) {
             payCallback.fail(initService.USER_NOT_LOGIN, "用户未登录")
             return
         }
@@ -38,10 +38,10 @@ class PayService(
         val pay_fen = (payConfig.productPrice!!.toFloat() * 100).toInt()
         paymentDetecting(
                 activity,
-                initService.isAntiAddictionEnablen(),
+                initService.isAntiAddictionEnablen,
                 initService.clientId,
                 initService.clientSecret,
-                loginService.userId,
+                loginService.getUserId(),
                 pay_fen,
                 PayWithUICallback(activity, payCallback)
         )

@@ -35,7 +35,7 @@ class RemoteServiceBuilder {
                         PayServiceApi.QQPay.name to "/iceapi/v1/pay/qpay",
                         PayServiceApi.QueryOrders.name to "/iceapi/v1/search/order",
                         PayServiceApi.QueryPaid.name to "/iceapi/v1/search/order_paied",
-                        PayServiceApi.PaymentRecord.name to "https://realname.sdk.example/maple/notoken/realname/payment/record")
+                        PayServiceApi.PaymentRecord.name to (initService.SDKRealNameHost ?: "https://realname.sdk.example") + "/maple/notoken/realname/payment/record")
     return PayService(payUrl, payUrls, payConfig, initService, loginService, antiAddictionServiceNew)
   }
 
@@ -44,7 +44,7 @@ class RemoteServiceBuilder {
     initService: InitService,
     loginService: LoginService
   ): RemoteService {
-    val aurl = "https://realname.sdk.example"
+    val aurl = initService.SDKRealNameHost ?: "https://realname.sdk.example"
     val aurls = mapOf(AntiAddictionServiceApi.RealNameAuth.name to "/maple/notoken/realname/auth",
                       AntiAddictionServiceApi.RealNameAuthStatus.name to "/maple/notoken/realname/auth/status",
                       AntiAddictionServiceApi.HolidayCheck.name to "/maple/notoken/realname/holiday/check")
@@ -52,7 +52,7 @@ class RemoteServiceBuilder {
   }
 
   fun buildAntiAddictionServiceNew(antiAddictionNewConfig: AntiAddictionNewConfig, initService: InitService, loginService: LoginService): RemoteService {
-    val antiAddictionUrl = "https://anti-addiction.sdk.example"
+    val antiAddictionUrl = initService.SDKAntiAddictionHost ?: "https://anti-addiction.sdk.example"
     val antiAddictionUrls = mapOf(AntiAddictionServiceNewApi.RealNameAuth.name to "/api/v1/authentication/check",
                                   AntiAddictionServiceNewApi.CheckRealNameAuth.name to "/api/v1/authentication",
                                   AntiAddictionServiceNewApi.Heartbeats.name to "/api/v1/heartbeats")

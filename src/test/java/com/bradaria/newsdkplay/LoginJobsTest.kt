@@ -1,0 +1,122 @@
+package com.bradaria.newsdkplay
+
+import android.widget.TextView
+import com.bradaria.newsdkplay.app.NewSdkPlay
+import com.bradaria.newsdkplay.services.LocalStorageService
+import com.bradaria.sdkplay.view.LoadingDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import stubs.BackendStandIn
+
+class LoginJobsTest : SdkTest() {
+    @Test
+    fun phoneAccountLogsInFromTheLoginScreenAndIsSaved() {
+        start()
+        stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        val screen = opened<LoginScreen>()
+        screen.fill("手机号", "13800000001")
+        screen.fill("密码", "pw")
+        screen.press("登录")
+        assertEquals("7", login.users.single().userId)
+        assertEquals("Simba_7", login.users.single().subject)
+        assertTrue(screen.isFinishing)
+        assertEquals("13800000001", LocalStorageService(game).loginServiceState.userName)
+    }
+
+    @Test
+    fun wrongPasswordFailsWith10002AndOpensTheScreenAgain() {
+        start()
+        stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        val screen = opened<LoginScreen>()
+        screen.fill("手机号", "13800000001")
+        screen.fill("密码", "wrong")
+        screen.press("登录")
+        assertEquals(listOf("10002"), login.fails)
+        assertTrue(login.users.isEmpty())
+        opened<LoginScreen>()
+    }
+
+    @Test
+    fun registerWithTheSentCodeLogsIn() {
+        start()
+        registerThroughScreen("13800000002", "pw2")
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast())
+        assertEquals("pw2", stub.accounts.getValue("13800000002").password)
+        assertTrue(login.users.single().subject.startsWith("Simba_"))
+    }
+
+    @Test
+    fun registerRefusesAWrongCodeAndAUsedPhone() {
+        start()
+        stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        val screen = opened<LoginScreen>()
+        val code = screen.sendCode("13800000003")
+        screen.fill("密码", "pw")
+        screen.fill("验证码", code + "9")
+        screen.press("注册")
+        screen.sendCode("13800000001")
+        screen.fill("验证码", stub.codes.getValue("13800000001"))
+        screen.press("注册")
+        assertEquals(listOf("10003", "10001"), login.fails)
+        assertFalse(stub.accounts.containsKey("13800000003"))
+    }
+
+    @Test
+    fun touristLoginOnlyWhenTheGameAllowsIt() {
+        start()
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        assertTrue(opened<LoginScreen>().views().none { (it as TextView).text == "游客登录" })
+        start("game-1", "tourist_login")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        opened<LoginScreen>().press("游客登录")
+        assertTrue(NewSdkPlay.loginService.isTouristMode())
+        assertTrue(login.users.single().subject.startsWith("Guest_"))
+    }
+
+    @Test
+    fun changePasswordThenLogsInWithIt() {
+        start()
+        stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "old", "Simba")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        val screen = opened<LoginScreen>()
+        val code = screen.sendCode("13800000001")
+        screen.fill("密码", "new")
+        screen.fill("验证码", code)
+        screen.press("修改密码")
+        assertEquals("new", stub.accounts.getValue("13800000001").password)
+        assertEquals("更改密码成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("7", login.users.single().userId)
+    }
+
+    @Test
+    fun savedAccountLogsInByItselfAfterANewInit() {
+        start()
+        registerThroughScreen("13800000004", "pw4")
+        start()
+        val again = Answers()
+        NewSdkPlay.loginService.loginWithUI(game, again)
+        assertEquals("点击切换", (LoadingDialog.getView() as TextView).text)
+        assertTrue(again.users.isEmpty())
+        waitOnMain(2500)
+        assertEquals(login.users.single().userId, again.users.single().userId)
+    }
+
+    @Test
+    fun withoutClientIdEveryJobAnswersSdkNotInit() {
+        start(clientId = "")
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        assertEquals(listOf(NewSdkPlay.initService.SDK_NOT_INIT), login.fails)
+    }
+
+    @Test(expected = IllegalArgumentException::class)
+    fun saveStateMapRefusesAnUnknownKey() {
+        start()
+        LocalStorageService(game).saveStateMap(mapOf("password" to "x"))
+    }
+}
