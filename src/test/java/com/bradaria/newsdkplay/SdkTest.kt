@@ -56,6 +56,7 @@ abstract class SdkTest {
 
     /** The SDK screen that the activity started last, created and shown. */
     inline fun <reified T : Activity> opened(from: Activity = game): T {
+        shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(from).nextStartedActivity
         assertNotNull("no screen was opened", intent)
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
