@@ -20,6 +20,7 @@ object NewSdkPlay {
     lateinit var payService: PayService
     lateinit var activityManager: SdkActivityManager
     internal lateinit var antiAddictionService: AntiAddictionService
+    internal lateinit var antiAddictionServiceNew: AntiAddictionServiceNew
 
     fun init(activity: Activity, exceptionHandler: ExceptionHandler) {
         val storage = LocalStorageService(activity)
@@ -35,7 +36,7 @@ object NewSdkPlay {
         activityManager = SdkActivityManager(activity)
         val builder = RemoteServiceBuilder()
         loginService = builder.buildLoginService(initService, storage.loginServiceState, exceptionHandler, activityManager) as LoginService
-        val antiAddictionServiceNew = builder.buildAntiAddictionServiceNew(storage.antiAddictionNewConfig, initService, loginService) as AntiAddictionServiceNew
+        antiAddictionServiceNew = builder.buildAntiAddictionServiceNew(storage.antiAddictionNewConfig, initService, loginService) as AntiAddictionServiceNew
         payService = builder.buildPayService(storage.payConfig, initService, loginService, antiAddictionServiceNew) as PayService
         antiAddictionService = builder.buildAntiAddictionService(storage.antiAddictionConfig, initService, loginService) as AntiAddictionService
         initService.isSDKInit = initService.clientId != "" && initService.clientSecret != ""

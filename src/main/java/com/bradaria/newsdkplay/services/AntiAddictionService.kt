@@ -72,6 +72,7 @@ internal class AntiAddictionService(baseUrl: String,
                     }
                 }
         )
+        LoadingDialog.close()
     }
 
     /**
