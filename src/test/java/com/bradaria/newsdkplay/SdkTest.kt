@@ -11,6 +11,7 @@ import com.bradaria.newsdkplay.app.ExceptionHandler
 import com.bradaria.newsdkplay.app.LoginCallback
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.services.UserResult
+import com.bradaria.sdkplay.view.LoadingDialog
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.runner.RunWith
@@ -35,7 +36,10 @@ abstract class SdkTest {
     }
 
     @After
-    fun stopStub() = stub.close()
+    fun stop() {
+        LoadingDialog.close()
+        stub.close()
+    }
 
     /** Sets the game's meta-data, then inits the SDK from a new game activity. */
     fun start(clientId: String = "game-1", vararg flags: String) {
