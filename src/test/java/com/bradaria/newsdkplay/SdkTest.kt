@@ -43,6 +43,15 @@ abstract class SdkTest {
 
     /** Sets the game's meta-data, then inits the SDK from a new game activity. */
     fun start(clientId: String = "game-1", vararg flags: String) {
+        setMetaData(clientId, *flags)
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        NewSdkPlay.init(game, object : ExceptionHandler {
+            override fun handle(ex: Exception) = throw ex
+        })
+    }
+
+    /** The game's meta-data, as its manifest would give it, with the four hosts pointed at the stand-in. */
+    fun setMetaData(clientId: String, vararg flags: String) {
         val app = RuntimeEnvironment.getApplication()
         val meta = Bundle()
         meta.putString("client_id", clientId)
@@ -52,10 +61,6 @@ abstract class SdkTest {
         meta.putInt("bizId_bs", 1)
         flags.forEach { meta.putBoolean(it, true) }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = meta
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        NewSdkPlay.init(game, object : ExceptionHandler {
-            override fun handle(ex: Exception) = throw ex
-        })
     }
 
     /** The SDK screen that the activity started last, created and shown. */
