@@ -22,19 +22,9 @@ import stubs.BackendStandIn
 class AccountJobsTest : SdkTest() {
     private val loginService get() = NewSdkPlay.loginService
 
-    private fun loggedIn(phone: String = "13900000001") {
-        stub.accounts[phone] = BackendStandIn.Account(21, phone, "pw", "Simba")
-        start()
-        loginService.loginWithUI(game, login)
-        val screen = opened<LoginActivity>()
-        screen.fill("手机号", phone)
-        screen.fill("密码", "pw")
-        screen.press("登录")
-    }
-
     @Test
     fun switchAccountLogsAnotherAccountIn() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         stub.accounts["13900000002"] = BackendStandIn.Account(22, "13900000002", "pw2", "Simba")
         val other = Answers()
         loginService.switchAccount(game, other)
@@ -47,7 +37,7 @@ class AccountJobsTest : SdkTest() {
 
     @Test
     fun clickDuringAutoLoginOffersTheSwitchDialog() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         start()
         val again = Answers()
         loginService.loginWithUI(game, again)
@@ -78,7 +68,7 @@ class AccountJobsTest : SdkTest() {
 
     @Test
     fun bindRefusesAWrongCodeAndAUsedPhone() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         loginService.bindGuestUser(game, object : BindGuestCallback {})
         val screen = opened<BindGuestActivity>()
         screen.fill("密码", "pw")
@@ -93,7 +83,7 @@ class AccountJobsTest : SdkTest() {
 
     @Test
     fun phoneIsRebound() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         loginService.sendVerifyCode("13900000001", object : Callback<Any> {
             override fun success(code: String, result: Any) = assertEquals("200", code)
         })
@@ -108,7 +98,7 @@ class AccountJobsTest : SdkTest() {
 
     @Test
     fun rebindRefusesAWrongOldCodeAndAUsedPhone() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         stub.accounts["13900000006"] = BackendStandIn.Account(26, "13900000006", "pw", "Simba")
         loginService.checkVerifyCode("13900000001", "000000", game)
         assertEquals("10003", login.fails.last())
@@ -123,7 +113,7 @@ class AccountJobsTest : SdkTest() {
 
     @Test
     fun newTokensOrTheServersStatus() {
-        loggedIn()
+        loggedIn("13900000001", 21)
         val answers = mutableListOf<String>()
         val callback = object : GetNewTokenCallBack {
             override fun success(tokenResult: TokenResult) { answers += tokenResult.refreshToken }

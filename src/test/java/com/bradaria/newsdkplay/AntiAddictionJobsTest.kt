@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.BackendStandIn
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -27,21 +26,11 @@ class AntiAddictionJobsTest : SdkTest() {
         override fun fail(code: String, message: String) { answers += code }
     }
 
-    private fun loggedIn(vararg flags: String) {
-        stub.accounts["13700000001"] = BackendStandIn.Account(41, "13700000001", "pw", "Simba")
-        start("game-1", *flags)
-        NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginActivity>()
-        screen.fill("手机号", "13700000001")
-        screen.fill("密码", "pw")
-        screen.press("登录")
-    }
-
     private fun idNumberBorn(birth: LocalDate) = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "1234"
 
     @Test
     fun realNameStatusOfAPlayerWithARecordAndWithout() {
-        loggedIn()
+        loggedIn("13700000001", 41)
         NewSdkPlay.realNameAuth(game, "41", realName)
         assertNull(LoadingDialog.getView())
         stub.realNameRecords["41"] = idNumberBorn(LocalDate.of(1990, 5, 1))
@@ -95,7 +84,7 @@ class AntiAddictionJobsTest : SdkTest() {
 
     @Test
     fun userAgeFromTheRecordOrMinusOne() {
-        loggedIn()
+        loggedIn("13700000001", 41)
         assertEquals(-1, NewSdkPlay.antiAddictionServiceNew.userAge)
         stub.realNameRecords["41"] = idNumberBorn(LocalDate.now().minusYears(15).minusDays(1))
         assertEquals(15, NewSdkPlay.antiAddictionServiceNew.userAge)

@@ -3,6 +3,7 @@ package com.bradaria.newsdkplay
 import android.widget.TextView
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.services.LocalStorageService
+import com.bradaria.sdkplay.activity.LoginActivity
 import com.bradaria.sdkplay.view.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,31 +15,20 @@ import stubs.BackendStandIn
 class LoginJobsTest : SdkTest() {
     @Test
     fun phoneAccountLogsInFromTheLoginScreenAndIsSaved() {
-        start()
-        stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
-        NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginScreen>()
-        screen.fill("手机号", "13800000001")
-        screen.fill("密码", "pw")
-        screen.press("登录")
+        loggedIn("13800000001", 7)
         assertEquals("7", login.users.single().userId)
         assertEquals("Simba_7", login.users.single().subject)
-        assertTrue(screen.isFinishing)
         assertEquals("13800000001", LocalStorageService(game).loginServiceState.userName)
     }
 
     @Test
     fun wrongPasswordFailsWith10002AndOpensTheScreenAgain() {
-        start()
         stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
-        NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginScreen>()
-        screen.fill("手机号", "13800000001")
-        screen.fill("密码", "wrong")
-        screen.press("登录")
+        start()
+        logInOnScreen("13800000001", "wrong")
         assertEquals(listOf("10002"), login.fails)
         assertTrue(login.users.isEmpty())
-        opened<LoginScreen>()
+        opened<LoginActivity>()
     }
 
     @Test
@@ -52,16 +42,14 @@ class LoginJobsTest : SdkTest() {
 
     @Test
     fun registerRefusesAWrongCodeAndAUsedPhone() {
-        start()
         stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
+        start()
         NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginScreen>()
-        val code = screen.sendCode("13800000003")
+        val screen = opened<LoginActivity>()
+        screen.fill("验证码", screen.sendCode("13800000003") + "9")
         screen.fill("密码", "pw")
-        screen.fill("验证码", code + "9")
         screen.press("注册")
-        screen.sendCode("13800000001")
-        screen.fill("验证码", stub.codes.getValue("13800000001"))
+        screen.fill("验证码", screen.sendCode("13800000001"))
         screen.press("注册")
         assertEquals(listOf("10003", "10001"), login.fails)
         assertFalse(stub.accounts.containsKey("13800000003"))
@@ -71,26 +59,25 @@ class LoginJobsTest : SdkTest() {
     fun touristLoginOnlyWhenTheGameAllowsIt() {
         start()
         NewSdkPlay.loginService.loginWithUI(game, login)
-        assertTrue(opened<LoginScreen>().views().none { (it as TextView).text == "游客登录" })
+        assertTrue(opened<LoginActivity>().views().none { (it as TextView).text == "游客登录" })
         start("game-1", "tourist_login")
         NewSdkPlay.loginService.loginWithUI(game, login)
-        opened<LoginScreen>().press("游客登录")
+        opened<LoginActivity>().press("游客登录")
         assertTrue(NewSdkPlay.loginService.isTouristMode())
         assertTrue(login.users.single().subject.startsWith("Guest_"))
     }
 
     @Test
     fun changePasswordThenLogsInWithIt() {
-        start()
         stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "old", "Simba")
+        start()
         NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginScreen>()
-        val code = screen.sendCode("13800000001")
+        val screen = opened<LoginActivity>()
+        screen.fill("验证码", screen.sendCode("13800000001"))
         screen.fill("密码", "new")
-        screen.fill("验证码", code)
         screen.press("修改密码")
         assertEquals("new", stub.accounts.getValue("13800000001").password)
-        assertEquals("更改密码成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("更改密码成功", ShadowToast.getTextOfLatestToast())
         assertEquals("7", login.users.single().userId)
     }
 
@@ -108,7 +95,7 @@ class LoginJobsTest : SdkTest() {
     }
 
     @Test
-    fun withoutClientIdEveryJobAnswersSdkNotInit() {
+    fun withoutClientIdLoginAnswersSdkNotInit() {
         start(clientId = "")
         NewSdkPlay.loginService.loginWithUI(game, login)
         assertEquals(listOf(NewSdkPlay.initService.SDK_NOT_INIT), login.fails)

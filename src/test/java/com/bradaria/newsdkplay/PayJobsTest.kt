@@ -5,7 +5,6 @@ import android.os.Looper
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.app.PayCallback
 import com.bradaria.newsdkplay.services.PayWithUICallback
-import com.bradaria.sdkplay.activity.LoginActivity
 import com.bradaria.sdkplay.open.info.PayInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,16 +19,6 @@ class PayJobsTest : SdkTest() {
     private val payCallback = object : PayCallback {
         override fun success(code: String, orderId: String) { answers += "success $code $orderId" }
         override fun fail(code: String, message: String) { answers += code }
-    }
-
-    private fun loggedIn(vararg flags: String) {
-        stub.accounts["13600000001"] = BackendStandIn.Account(51, "13600000001", "pw", "Simba")
-        start("game-1", *flags)
-        NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<LoginActivity>()
-        screen.fill("手机号", "13600000001")
-        screen.fill("密码", "pw")
-        screen.press("登录")
     }
 
     private fun pay(yuan: String) = NewSdkPlay.payService.payWithUI(game, PayInfo("gold-1", "金币", yuan, "pl-1"), payCallback)
@@ -47,7 +36,7 @@ class PayJobsTest : SdkTest() {
 
     @Test
     fun channelChoiceThenTheOrderStaysUnpaid() {
-        loggedIn("wx_pay")
+        loggedIn("13600000001", 51, "wx_pay")
         val orderId = payThrough(1, markPaid = false)
         assertEquals(listOf("支付宝", "微信支付"), shadowOf(ShadowAlertDialog.getShownDialogs()
                 .filterIsInstance<AlertDialog>().first()).items.map { it.toString() })
@@ -58,7 +47,7 @@ class PayJobsTest : SdkTest() {
 
     @Test
     fun anOrderMarkedPaidSucceeds() {
-        loggedIn("qq_pay")
+        loggedIn("13600000001", 51, "qq_pay")
         val orderId = payThrough(1, markPaid = true)
         assertEquals(listOf("success ${NewSdkPlay.initService.SUCCESS} $orderId"), answers)
     }
@@ -74,7 +63,7 @@ class PayJobsTest : SdkTest() {
 
     @Test
     fun spendingLimitsByAgeAndAmount() {
-        loggedIn("anti_addiction")
+        loggedIn("13600000001", 51, "anti_addiction")
         // age (null: no record), paid this month, price -> the refusal, or "pass" to the channel choice
         val table = listOf(
                 Triple(null, 0, "6.00") to "112051",

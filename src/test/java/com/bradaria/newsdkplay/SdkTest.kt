@@ -11,6 +11,7 @@ import com.bradaria.newsdkplay.app.ExceptionHandler
 import com.bradaria.newsdkplay.app.LoginCallback
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.services.UserResult
+import com.bradaria.sdkplay.activity.LoginActivity
 import com.bradaria.sdkplay.view.LoadingDialog
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -85,14 +86,29 @@ abstract class SdkTest {
     }
 
     /** Registers and logs in a phone account through the login screen. */
-    fun registerThroughScreen(phone: String, password: String): LoginScreen {
+    fun registerThroughScreen(phone: String, password: String) {
         NewSdkPlay.loginService.loginWithUI(game, login)
-        val screen = opened<com.bradaria.sdkplay.activity.LoginActivity>()
-        val code = screen.sendCode(phone)
+        val screen = opened<LoginActivity>()
+        screen.fill("验证码", screen.sendCode(phone))
         screen.fill("密码", password)
-        screen.fill("验证码", code)
         screen.press("注册")
+    }
+
+    /** Opens the login screen and logs in there with the phone and password. */
+    fun logInOnScreen(phone: String, password: String): LoginActivity {
+        NewSdkPlay.loginService.loginWithUI(game, login)
+        val screen = opened<LoginActivity>()
+        screen.fill("手机号", phone)
+        screen.fill("密码", password)
+        screen.press("登录")
         return screen
+    }
+
+    /** Starts the SDK with the game's flags and logs in a phone account that the stand-in holds. */
+    fun loggedIn(phone: String, id: Long, vararg flags: String) {
+        stub.accounts[phone] = BackendStandIn.Account(id, phone, "pw", "Simba")
+        start("game-1", *flags)
+        logInOnScreen(phone, "pw")
     }
 
     /** Lets a coroutine's delay pass, then runs what it posted to the main thread. */
@@ -101,5 +117,3 @@ abstract class SdkTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
-
-typealias LoginScreen = com.bradaria.sdkplay.activity.LoginActivity
