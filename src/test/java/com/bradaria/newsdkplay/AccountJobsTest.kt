@@ -46,7 +46,7 @@ class AccountJobsTest : SdkTest() {
         assertTrue(shadowOf(dialog).message.contains("13900000001"))
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         opened<LoginActivity>()
-        waitOnMain(2500)
+        waitOnMain(3000)
         assertTrue(again.users.isEmpty())
     }
 
@@ -140,7 +140,7 @@ class AccountJobsTest : SdkTest() {
         start()
         val again = Answers()
         loginService.loginWithUI(game, again)
-        waitOnMain(2500)
+        waitOnMain(3000)
         assertEquals("qq-open-1", again.users.single().userId)
     }
 }

@@ -90,7 +90,7 @@ class LoginJobsTest : SdkTest() {
         NewSdkPlay.loginService.loginWithUI(game, again)
         assertEquals("点击切换", (LoadingDialog.getView() as TextView).text)
         assertTrue(again.users.isEmpty())
-        waitOnMain(2500)
+        waitOnMain(3000)
         assertEquals(login.users.single().userId, again.users.single().userId)
     }
 

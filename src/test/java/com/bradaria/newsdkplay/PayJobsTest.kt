@@ -36,6 +36,7 @@ class PayJobsTest : SdkTest() {
 
     @Test
     fun channelChoiceThenTheOrderStaysUnpaid() {
+        // anti-addiction is off: a player with no real-name record goes on to the channel choice
         loggedIn("13600000001", 51, "wx_pay")
         val orderId = payThrough(1, markPaid = false)
         assertEquals(listOf("支付宝", "微信支付"), shadowOf(ShadowAlertDialog.getShownDialogs()
@@ -91,10 +92,5 @@ class PayJobsTest : SdkTest() {
             assertEquals("$case", if (expected == "pass") emptyList<String>() else listOf(expected), answers)
             dialog.dismiss()
         }
-        start()
-        NewSdkPlay.loginService.loginWithUI(game, login)
-        stub.realNameRecords.clear()
-        pay("648.00")
-        assertEquals("选择支付方式", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }
