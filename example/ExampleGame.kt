@@ -9,7 +9,6 @@ package example
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
-import android.os.Looper
 import com.bradaria.newsdkplay.SdkTest
 import com.bradaria.newsdkplay.app.ExceptionHandler
 import com.bradaria.newsdkplay.app.LoginCallback
@@ -24,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class GameActivity : Activity() {
+    var payAnswer: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NewSdkPlay.init(this, object : ExceptionHandler {
@@ -40,8 +41,8 @@ class GameActivity : Activity() {
     }
 
     private fun buyGold() = NewSdkPlay.payService.payWithUI(this, PayInfo("gold-60", "60金币", "6.00", "level-3"), object : PayCallback {
-        override fun success(code: String, orderId: String) = println("game: paid, code $code, order $orderId")
-        override fun fail(code: String, message: String) = println("game: not paid, $code $message")
+        override fun success(code: String, orderId: String) = println("game: paid, code $code, order $orderId".also { payAnswer = it })
+        override fun fail(code: String, message: String) = println("game: not paid, $code $message".also { payAnswer = it })
     })
 }
 
@@ -58,7 +59,8 @@ class ExampleGame : SdkTest() {
         screen.press("注册")
         println("player: picks " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items[0])
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog().isShowing }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { (game as GameActivity).payAnswer != null }
     }
 }

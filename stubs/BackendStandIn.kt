@@ -29,7 +29,7 @@ class BackendStandIn : AutoCloseable {
         @Volatile var paid = false
     }
 
-    private class Refused(val status: Int, code: String, val body: JSONObject = JSONObject().put("code", code)) : Exception(code)
+    private class Refused(val status: Int, val code: String) : Exception(code)
 
     /** Accounts by platform id: a phone number, a tourist name or a third-party open id. */
     val accounts = ConcurrentHashMap<String, Account>()
@@ -54,7 +54,7 @@ class BackendStandIn : AutoCloseable {
             val (status, body) = try {
                 200 to answer(exchange)
             } catch (refused: Refused) {
-                refused.status to refused.body
+                refused.status to JSONObject().put("code", refused.code)
             }
             val bytes = body.toString().toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -99,7 +99,7 @@ class BackendStandIn : AutoCloseable {
             path == "/simba-sdk/api/v1/change-password" -> {
                 val account = accounts[query.getValue("phoneNumber")] ?: throw Refused(400, "10001")
                 checkCode(query.getValue("phoneNumber"), query["verifyCode"])
-                account.password = query.getValue("newPassword")
+                account.password = body.getString("newPassword")
                 JSONObject()
             }
             path == "/simba-sdk/api/v1/check-verify-code" -> {
@@ -129,7 +129,7 @@ class BackendStandIn : AutoCloseable {
                 JSONObject()
             }
             path == "/maple/notoken/realname/auth/status" -> {
-                if (!realNameRecords.containsKey(body.optString("user_id"))) throw Refused(404, "no record", obj(JSONObject()))
+                if (!realNameRecords.containsKey(body.optString("user_id"))) throw Refused(404, "no record")
                 obj(JSONObject().put("user_id", body.optString("user_id")))
             }
             path == "/maple/notoken/realname/holiday/check" -> {
@@ -168,8 +168,8 @@ class BackendStandIn : AutoCloseable {
     }
 
     private fun login(body: JSONObject): JSONObject {
-        val account = accounts[body.optString("platformId")]
-        if (account == null || account.password != body.optString("password")) throw Refused(401, "10002")
+        val account = accounts[body.optString("platformId")] ?: throw Refused(401, "10001")
+        if (account.password != body.optString("password")) throw Refused(401, "10002")
         return tokens(account).put("subject", "${account.source}_${account.id}")
                 .put("payload", JSONObject().put("deviceId", "device-${account.id}").toString())
     }

@@ -65,7 +65,7 @@ class AntiAddictionJobsTest : SdkTest() {
     }
 
     @Test
-    fun holidayIsAWeekendOrAListedDay() {
+    fun holidayIsAWeekendOrAListedDayAndAFailedRequestFails() {
         start()
         val legal = mutableListOf<Boolean>()
         val callback = object : HolidayCheckCallback {
@@ -80,6 +80,9 @@ class AntiAddictionJobsTest : SdkTest() {
         stub.today = { monday.plusDays(5) }
         NewSdkPlay.holidayCheck(callback)
         assertEquals(listOf(false, true, true), legal)
+        stub.close()
+        NewSdkPlay.holidayCheck(callback)
+        assertEquals(listOf("-10000"), answers)
     }
 
     @Test

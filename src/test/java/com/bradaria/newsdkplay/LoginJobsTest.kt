@@ -7,6 +7,7 @@ import com.bradaria.sdkplay.activity.LoginActivity
 import com.bradaria.sdkplay.view.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -22,13 +23,16 @@ class LoginJobsTest : SdkTest() {
     }
 
     @Test
-    fun wrongPasswordFailsWith10002AndOpensTheScreenAgain() {
+    fun wrongPasswordOpensTheScreenAgainAndAnyOtherRefusalIsAnswered() {
         stub.accounts["13800000001"] = BackendStandIn.Account(7, "13800000001", "pw", "Simba")
         start()
         logInOnScreen("13800000001", "wrong")
         assertEquals(listOf("10002"), login.fails)
         assertTrue(login.users.isEmpty())
         opened<LoginActivity>()
+        logInOnScreen("13800000009", "pw")
+        assertEquals(listOf("10002", "10001"), login.fails)
+        assertNull(LoadingDialog.getView())
     }
 
     @Test

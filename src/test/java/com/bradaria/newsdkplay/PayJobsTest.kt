@@ -1,12 +1,12 @@
 package com.bradaria.newsdkplay
 
 import android.app.AlertDialog
-import android.os.Looper
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.app.PayCallback
 import com.bradaria.newsdkplay.services.PayWithUICallback
 import com.bradaria.sdkplay.open.info.PayInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -27,10 +27,11 @@ class PayJobsTest : SdkTest() {
     private fun payThrough(channel: Int, markPaid: Boolean): String {
         pay("6.00")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(channel)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog().isShowing }
         val orderId = NewSdkPlay.payService.getProductOrderId()!!
         stub.orders.getValue(orderId).paid = markPaid
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { answers.isNotEmpty() }
         return orderId
     }
 
@@ -86,6 +87,9 @@ class PayJobsTest : SdkTest() {
             stub.orders["paid-before"] = BackendStandIn.Order("paid-before", "51", paidFen, LocalDate.now()).apply { paid = true }
             answers.clear()
             pay(yuan)
+            // payWithUI hands the records' request off the main thread and answers on it later
+            assertFalse("$case", ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true)
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val title = if (expected == "112051") "游客提示" else if (expected == "pass") "选择支付方式" else "提示"
             assertEquals("$case", title, shadowOf(dialog).title)

@@ -116,4 +116,10 @@ abstract class SdkTest {
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Runs what the SDK's requests post to the main thread until the condition holds, for ten seconds at most. */
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) waitOnMain(10)
+    }
 }

@@ -89,27 +89,32 @@ internal class AntiAddictionService(baseUrl: String,
                         "game_secret" to initService.clientSecret,
                         "user_id" to userId))
         runBlocking {
-            val exchanged = OkHttpWrapper().exchange(
-                    baseUrl + urls.getValue(AntiAddictionServiceApi.RealNameAuthStatus.name),
-                    "POST",
-                    reqParamsString,
-                    null)
-            // 处理结果
-            // 注意可能返回错误
-            val responseText = exchanged as String
-            // Splitting on && puts the status text at index 0 and the JSON at index 1, so a reply
-            // must contain the separator to reach index 1.
-            val data = responseText.split("&&")
-            val responseMessage = JSONObject(data[1])
+            try {
+                val exchanged = OkHttpWrapper().exchange(
+                        baseUrl + urls.getValue(AntiAddictionServiceApi.RealNameAuthStatus.name),
+                        "POST",
+                        reqParamsString,
+                        null)
+                // 处理结果
+                // 注意可能返回错误
+                val responseText = exchanged as String
+                // Splitting on && puts the status text at index 0 and the JSON at index 1, so a reply
+                // must contain the separator to reach index 1.
+                val data = responseText.split("&&")
+                val responseMessage = JSONObject(data[1])
 
-            // obj is parsed before the status is checked, so even a non-200 reply has to carry obj
-            // as a string containing JSON for failed to be reached.
-            var dataObj = JSONObject(responseMessage.getString("obj"))
-            var statusCode = data[0]
-            if (statusCode == "200") {
-                callback.succeed(dataObj)
-            } else {
-                callback.failed(statusCode, "Get realnameStatus failed")
+                // obj is parsed before the status is checked: a reply without it, like a failed
+                // request, reaches failed through the catch.
+                var dataObj = JSONObject(responseMessage.getString("obj"))
+                var statusCode = data[0]
+                if (statusCode == "200") {
+                    callback.succeed(dataObj)
+                } else {
+                    callback.failed(statusCode, "Get realnameStatus failed")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                callback.failed("-10000", e.toString())
             }
         }
 
@@ -118,31 +123,36 @@ internal class AntiAddictionService(baseUrl: String,
     /**
      * Uses the same blocking request and reply parsing as realnameStatus, with an empty JSON
      * object as the body. On status 200 the is_legal boolean from obj becomes the HolidayResult;
-     * otherwise fail receives the raw status text.
+     * otherwise fail receives the raw status text, or "-10000" when the request or its parsing fails.
      */
     fun holidayCheck(callback: HolidayCheckCallback) {
         runBlocking {
-            val exchanged = OkHttpWrapper().exchange(
-                baseUrl + urls.getValue(AntiAddictionServiceApi.HolidayCheck.name),
-                "POST",
-                "{}",
-                null)
-            // 处理结果
-            // 注意可能返回错误
-            val responseText = exchanged as String
-            val data = responseText.split("&&")
-            val responseMessage = JSONObject(data[1])
+            try {
+                val exchanged = OkHttpWrapper().exchange(
+                    baseUrl + urls.getValue(AntiAddictionServiceApi.HolidayCheck.name),
+                    "POST",
+                    "{}",
+                    null)
+                // 处理结果
+                // 注意可能返回错误
+                val responseText = exchanged as String
+                val data = responseText.split("&&")
+                val responseMessage = JSONObject(data[1])
 
-            var dataObj = JSONObject(responseMessage.getString("obj"))
-            var statusCode = data[0]
-            if (statusCode == "200") {
-                callback.success(
-                    HolidayResult(
-                        dataObj.getBoolean("is_legal")
+                var dataObj = JSONObject(responseMessage.getString("obj"))
+                var statusCode = data[0]
+                if (statusCode == "200") {
+                    callback.success(
+                        HolidayResult(
+                            dataObj.getBoolean("is_legal")
+                        )
                     )
-                )
-            } else {
-                callback.fail(statusCode, "HolidayCheck failed")
+                } else {
+                    callback.fail(statusCode, "HolidayCheck failed")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                callback.fail("-10000", e.toString())
             }
         }
     }

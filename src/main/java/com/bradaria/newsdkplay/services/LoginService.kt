@@ -161,11 +161,12 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
                     "POST", message, null) as String
 
             val resonseBody = JSONObject(result.split("&&")[1])
-            if (resonseBody.has("code")) {
-                var errorCode = resonseBody.getString("code")
+            if (resonseBody.has("code") || result.split("&&")[0] != "200") {
+                var errorCode = resonseBody.optString("code", result.split("&&")[0])
                 when (errorCode) {
                     "10001" -> setErrorMessage(errorCode, "手机号已被使用")
                     "10003" -> setErrorMessage(errorCode, "验证码错误或失效")
+                    else -> setErrorMessage(errorCode, "注册失败")
                 }
             } else {
                 //注册成功在登录界面改成登陆的状态
@@ -187,8 +188,8 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.Register.name),
                     "POST", message, null) as String
             val resonseBody = JSONObject(result.split("&&")[1])
-            if (resonseBody.has("code")) {
-                var errorCode = resonseBody.getString("code")
+            if (resonseBody.has("code") || result.split("&&")[0] != "200") {
+                var errorCode = resonseBody.optString("code", result.split("&&")[0])
                 initService.activity!!.runOnUiThread(Runnable { when (errorCode) {
                     "10001" -> Toast.makeText(initService.activity ,
                             "手机号已被使用", Toast.LENGTH_SHORT).show()
@@ -196,6 +197,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
                             "验证失败：用户不存在", Toast.LENGTH_SHORT).show()
                     "10003" -> Toast.makeText(initService.activity ,
                     "校验失败：验证码错误或失效，请重新获取" , Toast.LENGTH_SHORT).show()
+                    else -> Toast.makeText(initService.activity , "注册失败", Toast.LENGTH_SHORT).show()
                 }})
 
             } else {
@@ -219,12 +221,14 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.Login.name),
                     "POST", message, null) as String
             val resonseBody = JSONObject(result.split("&&")[1])
-            if (resonseBody.has("code")) {
-                var errorCode = resonseBody.getString("code")
+            if (resonseBody.has("code") || result.split("&&")[0] != "200") {
+                var errorCode = resonseBody.optString("code", result.split("&&")[0])
                 if (errorCode == "10002") {
                     setErrorMessage(errorCode, "账号密码不匹配")
                     var intent = Intent(initService.activity, LoginActivity::class.java)
                     initService.activity!!.startActivity(intent)
+                } else {
+                    setErrorMessage(errorCode, "登录失败")
                 }
             } else {
                 val subject = resonseBody.getString("subject")
@@ -434,10 +438,9 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
             val httpUrl = url.newBuilder()
             httpUrl.addQueryParameter("phoneNumber" ,phoneNumber)
             httpUrl.addQueryParameter("verifyCode" , verifyCode)
-            httpUrl.addQueryParameter("newPassword" , newPassword)
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange( httpUrl.build().toString(),
-                    "POST", "{}", null) as String
+                    "POST", jacksonObjectMapper().writeValueAsString(mapOf("newPassword" to newPassword)), null) as String
             val responseCode = result.split("&&")[0]
             if (responseCode == "200") {
                 initService.activity!!.runOnUiThread(Runnable {

@@ -8,8 +8,12 @@ import com.bradaria.antiaddiction.view.MessageDialog
 import com.bradaria.newsdkplay.OkHttpWrapper
 import com.bradaria.newsdkplay.app.PayCallback
 import com.bradaria.sdkplay.open.info.PayInfo
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import kotlin.math.roundToInt
 
 class PayService(
         baseUrl: String,
@@ -35,7 +39,7 @@ class PayService(
         payConfig.productName = payInfo.productName
         payConfig.productPrice = payInfo.productPrice
         payConfig.payload = payInfo.payload
-        val pay_fen = (payConfig.productPrice!!.toFloat() * 100).toInt()
+        val pay_fen = (payConfig.productPrice!!.toFloat() * 100).roundToInt()
         paymentDetecting(
                 activity,
                 initService.isAntiAddictionEnablen,
@@ -69,7 +73,7 @@ class PayService(
                                         "user_id" to userId
                                 )
                         )
-        runBlocking {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 val wrapper = OkHttpWrapper()
                 val rt =
@@ -84,7 +88,7 @@ class PayService(
                 val rt2 = JSONObject(rt.split("&&")[1])
                 val objStr = rt2.getString("obj")
                 val obj = JSONObject(objStr)
-                val age = antiAddictionServiceNew.userAge
+                val age = withContext(Dispatchers.IO) { antiAddictionServiceNew.userAge }
                 val paidFen = obj.getInt("paid_fen") //  总充值
 
                 val status =

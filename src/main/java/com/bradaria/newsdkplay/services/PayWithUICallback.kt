@@ -7,8 +7,11 @@ import com.bradaria.newsdkplay.OkHttpWrapper
 import com.bradaria.newsdkplay.app.NewSdkPlay
 import com.bradaria.newsdkplay.app.PayCallback
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.math.roundToInt
 
 /**
  * After the spending limits pass: the player picks a pay channel, the order is placed with the pay
@@ -36,34 +39,37 @@ class PayWithUICallback(private val activity: Activity, private val payCallback:
                 "user_id" to NewSdkPlay.loginService.getUserId(),
                 "product_id" to payService.getProductId(),
                 "product_name" to payService.getProductName(),
-                "price" to (payService.getProductPrice().toFloat() * 100).toInt(),
+                "price" to (payService.getProductPrice().toFloat() * 100).roundToInt(),
                 "payload" to payService.getPayload()))
-        val data = exchange(channel, order)
-        if (data[0] != "200") {
-            payCallback.fail(data[0], "下单失败")
-            return
+        exchange(channel, order) { data ->
+            if (data[0] != "200") {
+                payCallback.fail(data[0], "下单失败")
+                return@exchange
+            }
+            val orderId = JSONObject(data[1]).getString("order_id")
+            payService.setProductOrderId(orderId)
+            AlertDialog.Builder(activity)
+                    .setMessage("请在${channel.name}中完成支付")
+                    .setCancelable(false)
+                    .setPositiveButton("我已支付") { _, _ -> queryPaid(orderId) }
+                    .show()
         }
-        val orderId = JSONObject(data[1]).getString("order_id")
-        payService.setProductOrderId(orderId)
-        AlertDialog.Builder(activity)
-                .setMessage("请在${channel.name}中完成支付")
-                .setCancelable(false)
-                .setPositiveButton("我已支付") { _, _ -> queryPaid(orderId) }
-                .show()
     }
 
     private fun queryPaid(orderId: String) {
-        val data = exchange(PayServiceApi.QueryPaid, JSONObject(mapOf("order_id" to orderId)).toString())
-        if (data[0] == "200" && JSONObject(data[1]).getBoolean("paid")) {
-            payCallback.success(NewSdkPlay.initService.SUCCESS, orderId)
-        } else {
-            payCallback.fail(ORDER_NOT_PAID, "订单未支付")
+        exchange(PayServiceApi.QueryPaid, JSONObject(mapOf("order_id" to orderId)).toString()) { data ->
+            if (data[0] == "200" && JSONObject(data[1]).getBoolean("paid")) {
+                payCallback.success(NewSdkPlay.initService.SUCCESS, orderId)
+            } else {
+                payCallback.fail(ORDER_NOT_PAID, "订单未支付")
+            }
         }
     }
 
-    private fun exchange(api: PayServiceApi, content: String) = runBlocking {
-        OkHttpWrapper().exchange(payService.baseUrl + payService.urls.getValue(api.name), "POST", content, null)
-    }.split("&&")
+    /** Sends the request off the main thread and hands its status and body to then on the main thread. */
+    private fun exchange(api: PayServiceApi, content: String, then: (List<String>) -> Unit) = GlobalScope.launch(Dispatchers.Main) {
+        then(OkHttpWrapper().exchange(payService.baseUrl + payService.urls.getValue(api.name), "POST", content, null).split("&&"))
+    }
 
     companion object {
         const val ORDER_NOT_PAID = "-10001"

@@ -29,7 +29,7 @@ class RemoteServiceBuilder {
     loginService: LoginService,
     antiAddictionServiceNew: AntiAddictionServiceNew
   ): RemoteService {
-    val payUrl = initService.SDKPayHost ?: "http://pay.sdk.example:7001"
+    val payUrl = initService.SDKPayHost ?: "https://pay.sdk.example:7001"
     val payUrls = mapOf(PayServiceApi.AlipayPay.name to "/iceapi/v1/pay/alipay",
                         PayServiceApi.WeChatPay.name to "/iceapi/v1/pay/wechat",
                         PayServiceApi.QQPay.name to "/iceapi/v1/pay/qpay",
