@@ -24,7 +24,7 @@ object NewSdkPlay {
 
     fun init(activity: Activity, exceptionHandler: ExceptionHandler) {
         val storage = LocalStorageService(activity)
-        initService = InitService(storage.sDKConfig)
+        initService = InitService(storage.sdkConfig)
         initService.activity = activity
         initService.clientId = storage.getMetaData(activity, "client_id")
         initService.clientSecret = storage.getMetaData(activity, "client_secret")
@@ -32,7 +32,7 @@ object NewSdkPlay {
         initService.SDKPayHost = storage.getMetaData(activity, "pay_host").ifEmpty { null }
         initService.SDKRealNameHost = storage.getMetaData(activity, "realname_host").ifEmpty { null }
         initService.SDKAntiAddictionHost = storage.getMetaData(activity, "anti_addiction_host").ifEmpty { null }
-        initService.isAntiAddictionEnablen = storage.getMetaDataAsBoolean(activity, "anti_addiction")
+        initService.isAntiAddictionEnabled = storage.getMetaDataAsBoolean(activity, "anti_addiction")
         activityManager = SdkActivityManager(activity)
         val builder = RemoteServiceBuilder()
         loginService = builder.buildLoginService(initService, storage.loginServiceState, exceptionHandler, activityManager) as LoginService

@@ -50,7 +50,7 @@ internal class AntiAddictionService(baseUrl: String,
             Log.w("realnameAuth", "Now is TouristMode, player can't realname auth")
             authCallback.success(false, 0)
             activity!!.runOnUiThread {
-                if (initService.isAntiAddictionEnablen) {
+                if (initService.isAntiAddictionEnabled) {
                     IceAntiAddictionTimer(activity, userId, true, 0).start()
                 }
             }

@@ -33,7 +33,7 @@ class LoginServiceState(
     var bindGuestCallback: BindGuestCallback?
 )
 
-/** The SDK's settings, in the order LocalStorageService.sDKConfig builds them; the last two hosts default to null. */
+/** The SDK's settings, in the order LocalStorageService.sdkConfig builds them; the last two hosts default to null. */
 class SDKConfig(
     var activity: Activity?,
     var clientId: String,
@@ -41,7 +41,7 @@ class SDKConfig(
     var channel: String,
     var gameName: String,
     var gameVersion: String,
-    var isAntiAddictionEnablen: Boolean,
+    var isAntiAddictionEnabled: Boolean,
     var isSDKInit: Boolean,
     var deviceId: String,
     var packageName: String,

@@ -2,13 +2,13 @@ package com.bradaria.newsdkplay.services
 
 import android.app.Activity
 
-/** The SDK's settings, held in the SDKConfig that LocalStorageService.sDKConfig builds, and its status codes. */
+/** The SDK's settings, held in the SDKConfig that LocalStorageService.sdkConfig builds, and its status codes. */
 class InitService(config: SDKConfig) {
     var activity: Activity? by config::activity
     var clientId: String by config::clientId
     var clientSecret: String by config::clientSecret
     var isSDKInit: Boolean by config::isSDKInit
-    var isAntiAddictionEnablen: Boolean by config::isAntiAddictionEnablen
+    var isAntiAddictionEnabled: Boolean by config::isAntiAddictionEnabled
     var SDKLoginHost: String? by config::SDKLoginHost
     var SDKPayHost: String? by config::SDKPayHost
     var SDKRealNameHost: String? by config::SDKRealNameHost

@@ -126,7 +126,7 @@ internal class LocalStorageService(private val activity: Activity?) {
             )
         }
 
-    val sDKConfig: SDKConfig
+    val sdkConfig: SDKConfig
         get() = SDKConfig(null,
                 "",
                 "",

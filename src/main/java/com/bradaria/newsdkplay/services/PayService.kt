@@ -42,7 +42,7 @@ class PayService(
         val pay_fen = (payConfig.productPrice!!.toFloat() * 100).roundToInt()
         paymentDetecting(
                 activity,
-                initService.isAntiAddictionEnablen,
+                initService.isAntiAddictionEnabled,
                 initService.clientId,
                 initService.clientSecret,
                 loginService.getUserId(),
