@@ -90,14 +90,13 @@ internal class AntiAddictionService(baseUrl: String,
                         "user_id" to userId))
         runBlocking {
             try {
-                val exchanged = OkHttpWrapper().exchange(
+                val responseText = OkHttpWrapper().exchange(
                         baseUrl + urls.getValue(AntiAddictionServiceApi.RealNameAuthStatus.name),
                         "POST",
                         reqParamsString,
                         null)
                 // 处理结果
                 // 注意可能返回错误
-                val responseText = exchanged as String
                 // Splitting on && puts the status text at index 0 and the JSON at index 1, so a reply
                 // must contain the separator to reach index 1.
                 val data = responseText.split("&&")
@@ -128,14 +127,13 @@ internal class AntiAddictionService(baseUrl: String,
     fun holidayCheck(callback: HolidayCheckCallback) {
         runBlocking {
             try {
-                val exchanged = OkHttpWrapper().exchange(
+                val responseText = OkHttpWrapper().exchange(
                     baseUrl + urls.getValue(AntiAddictionServiceApi.HolidayCheck.name),
                     "POST",
                     "{}",
                     null)
                 // 处理结果
                 // 注意可能返回错误
-                val responseText = exchanged as String
                 val data = responseText.split("&&")
                 val responseMessage = JSONObject(data[1])
 

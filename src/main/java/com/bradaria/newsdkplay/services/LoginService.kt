@@ -92,7 +92,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             var httpWrapper = OkHttpWrapper()
             var result : String = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.BindGuestUser.name), "POST",
-                    message, headers) as String
+                    message, headers)
             var responseCode = result.split("&&")[0]
             if(responseCode == "200"){
                 loginState.loginSource = "Simba"
@@ -158,7 +158,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.Register.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
 
             val resonseBody = JSONObject(result.split("&&")[1])
             if (resonseBody.has("code") || result.split("&&")[0] != "200") {
@@ -186,7 +186,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.Register.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
             val resonseBody = JSONObject(result.split("&&")[1])
             if (resonseBody.has("code") || result.split("&&")[0] != "200") {
                 var errorCode = resonseBody.optString("code", result.split("&&")[0])
@@ -219,7 +219,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.Login.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
             val resonseBody = JSONObject(result.split("&&")[1])
             if (resonseBody.has("code") || result.split("&&")[0] != "200") {
                 var errorCode = resonseBody.optString("code", result.split("&&")[0])
@@ -261,7 +261,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.RefreshToken.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
             val resonseBody = JSONObject(result.split("&&")[1])
             val responseCode = result.split("&&")[0]
             if(responseCode == "200") {
@@ -280,7 +280,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.RefreshToken.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
             val resonseBody = JSONObject(result.split("&&")[1])
             val responseCode = result.split("&&")[0]
             if(responseCode == "200") {
@@ -305,7 +305,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
         runBlocking {
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(baseUrl + urls.getValue(LoginServiceApi.RefreshToken.name),
-                    "POST", message, null) as String
+                    "POST", message, null)
             val resonseBody = JSONObject(result.split("&&")[1])
             val responseCode = result.split("&&")[0]
             if (responseCode =="200") {
@@ -334,7 +334,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
             httpUrl.addQueryParameter(name = "phoneNumber", value = phoneNumber)
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(httpUrl.build().toString(),
-                    "POST", "{}", null) as String
+                    "POST", "{}", null)
             // ui thread
             val code = result.split("&&")[0]
             initService.activity!!.runOnUiThread(Runnable { callback.success(code, "") })
@@ -354,7 +354,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
                     "Bearer ${loginState.sdkAccessToken}").toHeaders()
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange( httpUrl.build().toString(),
-                    "POST", "{}" , headers) as String
+                    "POST", "{}" , headers)
             val responseCode = result.split("&&")[0]
             if (responseCode == "200") {
                 loginState.oldCode = verifyCode
@@ -398,7 +398,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
                     "Bearer ${loginState.sdkAccessToken}").toHeaders()
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange(httpUrl.build().toString(),
-                    "POST", "{}" , headers) as String
+                    "POST", "{}" , headers)
             val responseCode = result.split("&&")[0]
             if (responseCode == "200") {
                 loginState.oldPhone        = newPhoneNumber
@@ -440,7 +440,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
             httpUrl.addQueryParameter("verifyCode" , verifyCode)
             val httpWrapper = OkHttpWrapper()
             val result = httpWrapper.exchange( httpUrl.build().toString(),
-                    "POST", jacksonObjectMapper().writeValueAsString(mapOf("newPassword" to newPassword)), null) as String
+                    "POST", jacksonObjectMapper().writeValueAsString(mapOf("newPassword" to newPassword)), null)
             val responseCode = result.split("&&")[0]
             if (responseCode == "200") {
                 initService.activity!!.runOnUiThread(Runnable {

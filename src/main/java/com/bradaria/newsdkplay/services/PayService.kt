@@ -82,8 +82,7 @@ class PayService(
                                 "POST",
                                 content,
                                 null
-                        ) as
-                                String
+                        )
                 // 响应中 "&&" 之后的部分为 JSON
                 val rt2 = JSONObject(rt.split("&&")[1])
                 val objStr = rt2.getString("obj")
