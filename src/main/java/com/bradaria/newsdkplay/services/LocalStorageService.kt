@@ -43,16 +43,16 @@ internal class LocalStorageService(private val activity: Activity?) {
      * fails, because JSONObject.getString throws for a missing name and the catch swallows it.
      * Non-string values come back as text, so a saved true is read as "true".
      */
-    private fun getLocalStorageProperty(filedName: String): String {
-        var tmp = ""
+    private fun getLocalStorageProperty(fieldName: String): String {
+        var value = ""
         try {
             if (config!!.getString("loginServiceState", "")!! != "") {
-                tmp = JSONObject(config!!.getString("loginServiceState", "")!!).getString(filedName)
+                value = JSONObject(config!!.getString("loginServiceState", "")!!).getString(fieldName)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return tmp
+        return value
     }
 
     /**

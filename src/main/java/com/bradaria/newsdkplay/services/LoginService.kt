@@ -385,10 +385,10 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
     //再次输入手机号，旧手机老验证码，新手机新验证码
     public fun rebindPhoneNumber(oldVerifyCode: String, newVerifyCode: String, newPhoneNumber: String) {
         runBlocking {
-            var coloredRebindPhoneUrl = urls.getValue(LoginServiceApi.RebindPhone.name)
+            var rebindPhoneUrl = urls.getValue(LoginServiceApi.RebindPhone.name)
                     .replace("{platformId}" , loginState.userId)
 
-            val url = (baseUrl + coloredRebindPhoneUrl).toHttpUrlOrNull()!!
+            val url = (baseUrl + rebindPhoneUrl).toHttpUrlOrNull()!!
             val httpUrl = url.newBuilder()
             httpUrl.addQueryParameter("oldVerifyCode" , oldVerifyCode)
             httpUrl.addQueryParameter("newVerifyCode" , newVerifyCode)
@@ -465,12 +465,9 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
     }
     //错误信息通过登陆回调返回
     private fun setErrorMessage(errorCode:String, errorMessage:String) {
-        var activity1 = initService.activity
-        if (activity1 != null) {
-            activity1.runOnUiThread{
-                if (loginState.loginCallback != null) loginState.loginCallback!!.fail(errorCode, errorMessage)
-                LoadingDialog.close()
-            }
+        initService.activity?.runOnUiThread{
+            if (loginState.loginCallback != null) loginState.loginCallback!!.fail(errorCode, errorMessage)
+            LoadingDialog.close()
         }
     }
     //登陆成功的回调
@@ -540,7 +537,7 @@ class LoginService(baseUrl: String, urls: Map<String, String>,
     public fun getBindGuestCallback():     BindGuestCallback? {return loginState.bindGuestCallback}
     //通联配置
     public fun getUseNewRealnameAuth():    Boolean {return loginState.useNewRealnameAuth}
-    public fun setUseNewRealnameAuth(userNewService:Boolean){ loginState.useNewRealnameAuth =userNewService}
+    public fun setUseNewRealnameAuth(useNewRealnameAuth:Boolean){ loginState.useNewRealnameAuth =useNewRealnameAuth}
     //游客登陆
     public fun getTouristLogin() = loginState.touristLogin
     public fun getQQLogin() = loginState.QQLogin

@@ -39,14 +39,14 @@ class PayService(
         payConfig.productName = payInfo.productName
         payConfig.productPrice = payInfo.productPrice
         payConfig.payload = payInfo.payload
-        val pay_fen = (payConfig.productPrice!!.toFloat() * 100).roundToInt()
+        val payFen = (payConfig.productPrice!!.toFloat() * 100).roundToInt()
         paymentDetecting(
                 activity,
                 initService.isAntiAddictionEnabled,
                 initService.clientId,
                 initService.clientSecret,
                 loginService.getUserId(),
-                pay_fen,
+                payFen,
                 PayWithUICallback(activity, payCallback)
         )
     }
@@ -76,7 +76,7 @@ class PayService(
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val wrapper = OkHttpWrapper()
-                val rt =
+                val responseText =
                         wrapper.exchange(
                                 urls.getValue(PayServiceApi.PaymentRecord.name),
                                 "POST",
@@ -84,8 +84,8 @@ class PayService(
                                 null
                         )
                 // 响应中 "&&" 之后的部分为 JSON
-                val rt2 = JSONObject(rt.split("&&")[1])
-                val objStr = rt2.getString("obj")
+                val responseBody = JSONObject(responseText.split("&&")[1])
+                val objStr = responseBody.getString("obj")
                 val obj = JSONObject(objStr)
                 val age = withContext(Dispatchers.IO) { antiAddictionServiceNew.userAge }
                 val paidFen = obj.getInt("paid_fen") //  总充值

@@ -44,11 +44,11 @@ class RemoteServiceBuilder {
     initService: InitService,
     loginService: LoginService
   ): RemoteService {
-    val aurl = initService.SDKRealNameHost ?: "https://realname.sdk.example"
-    val aurls = mapOf(AntiAddictionServiceApi.RealNameAuth.name to "/maple/notoken/realname/auth",
-                      AntiAddictionServiceApi.RealNameAuthStatus.name to "/maple/notoken/realname/auth/status",
-                      AntiAddictionServiceApi.HolidayCheck.name to "/maple/notoken/realname/holiday/check")
-    return AntiAddictionService(aurl, aurls, antiAddictionConfig, initService, loginService)
+    val realNameUrl = initService.SDKRealNameHost ?: "https://realname.sdk.example"
+    val realNameUrls = mapOf(AntiAddictionServiceApi.RealNameAuth.name to "/maple/notoken/realname/auth",
+                             AntiAddictionServiceApi.RealNameAuthStatus.name to "/maple/notoken/realname/auth/status",
+                             AntiAddictionServiceApi.HolidayCheck.name to "/maple/notoken/realname/holiday/check")
+    return AntiAddictionService(realNameUrl, realNameUrls, antiAddictionConfig, initService, loginService)
   }
 
   fun buildAntiAddictionServiceNew(antiAddictionNewConfig: AntiAddictionNewConfig, initService: InitService, loginService: LoginService): RemoteService {
